@@ -283,7 +283,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 
 		def gridId = new GridIDAlgorithm(_runtime.secret, _runtime.secret2, 
 				_runtime.cols, _runtime.rows, _runtime.cellSize,
-				navigate, (navigate == 'S') ? _token.path : '', wrap, _runtime.twoWay, length)
+				navigate, (navigate == 'S') ? (_token.path ?: policy.options.defaultPath) : '', wrap, _runtime.twoWay, length)
 
 		new GridIDIterator(gridId)
 	}

@@ -203,6 +203,9 @@ public class GridIDAlgorithm
 				return "E_RESPONSE_INCORRECT";
 		}
 		
+		// Recorded so getServerData answers with the first challenge point and its server cell.
+		m_strServerStartPoint = grid[0];
+		m_strServerNP = "";
 		return "OK";
 	}
 	
@@ -548,7 +551,9 @@ public class GridIDAlgorithm
     	pt = new NavPoint( pt );
     	while(pt.GoNext())
     	{
-    		if (recurseRNPVerify( pt, password ))
+    		// Without wrapping a step can leave the grid, where no cell can match.
+    		boolean bOnGrid = pt.x>=0 && pt.x<m_nCols && pt.y>=0 && pt.y<m_nRows;
+    		if (bOnGrid && recurseRNPVerify( pt, password ))
     		{
         		// An empty remainder means the recursive call matched without moving, so that step
         		// adds no direction. Prepending while the recursion unwinds leaves m_strServerNP

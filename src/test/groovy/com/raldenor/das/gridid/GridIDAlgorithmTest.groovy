@@ -20,6 +20,8 @@ class GridIDAlgorithmTest {
 	@Test
 	void withoutWrapNoStepLeavesTheGrid() {
 		assert algorithm('F', '', true).verifyCredential('D0:danm') == 'OK'
+		assert algorithm('F', '', false).verifyCredential('D0:danm') == 'E_CREDENTIAL_INCORRECT'
+		assert algorithm('F', '', false).verifyCredential('A0:abcd') == 'OK'
 		assert algorithm('S', '3', false).generatePasswordByPath(3, 0, true) == ''
 		assert algorithm('S', '3', false).verifyCredential('D0:da') == 'E_CREDENTIAL_INCORRECT'
 	}

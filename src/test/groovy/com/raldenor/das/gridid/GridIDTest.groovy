@@ -129,12 +129,26 @@ class GridIDTest {
 	}
 
 	@Test
+	void twoWayResponseAnswersWithTheServerCellOfTheFirstPoint() {
+		gridId.createToken('alice', [cols: 4, rows: 3, twoWay: true], [secret: CARD, secret2: SERVER_CARD], policy())
+		assert gridId.verifyResponse('C1 A0', 'ga', policy(), null) == [code: 'OK', data: 'C1:v']
+		assert gridId.verifyResponse('C1 A0', 'gb', policy(), null) == [code: 'E_RESPONSE_INCORRECT']
+	}
+
+	@Test
 	void passwordIteratorGivesAPasswordFromEveryCell() {
 		gridId._token.path = '33'
 		def passwords = gridId.getPasswordIterator(policy(navigate: 'S'), null).toList()
 		assert passwords.size() == 12 && passwords.contains('A1:efg') && passwords.contains('D2:njk')
 		assert passwords.every { logon(it, [navigate: 'S']) == [code: 'OK'] }
 		assert gridId.getPasswordIterator(policy(), null) == null
+	}
+
+	@Test
+	void passwordIteratorWalksThePolicysDefaultPathWhenTheTokenHasNone() {
+		def passwords = gridId.getPasswordIterator(policy(navigate: 'S', defaultPath: '33'), null).toList()
+		assert passwords.contains('A1:efg')
+		assert passwords.every { logon(it, [navigate: 'S', defaultPath: '33']) == [code: 'OK'] }
 	}
 
 	@Test
