@@ -15,11 +15,9 @@ def types = (gridId.defaultPolicies + gridId.defaultAttributes).collectEntries {
 def token = [objId: 1, serial: 'GRID-0001', identifier: 'demo', status: 'ACTIVE', description: 'GridID card', path: '']
 args.each { arg ->
 	def (name, value) = arg.split('=', 2) as List
-	if (policy.options.containsKey(name)) {
-		policy.options[name] = types[name].parse(value)
-	}
-	else if (attributes.containsKey(name)) {
-		attributes[name] = types[name].parse(value)
+	def settings = [policy.options, attributes].find { it.containsKey(name) }
+	if (settings) {
+		settings[name] = types[name].parse(value)
 	}
 	else if (name in ['path', 'serial', 'identifier']) {
 		token[name] = value

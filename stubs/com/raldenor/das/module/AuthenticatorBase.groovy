@@ -18,7 +18,7 @@ abstract class AuthenticatorBase {
 	/** The defaults, with every option that the policy sets taken from the policy. */
 	Map getOptions(policy, Map defaults) {
 		def options = new HashMap(defaults)
-		policy?.options?.each { k, v -> if (v != null) options[k] = v }
+		policy.options.each { k, v -> if (v != null) options[k] = v }
 		options
 	}
 
