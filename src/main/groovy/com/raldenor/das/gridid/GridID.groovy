@@ -25,7 +25,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 	 * Static, so every GridID instance shares one list, built lazily by getDefaultAttributes from
 	 * the _attrs rows.
 	 */
-	static private Collection<Attribute> _attributes
+	static private volatile Collection<Attribute> _attributes
 
 	private static def CHALLENGE_TIP = "GridID password at [[CC]]:"
 
@@ -70,14 +70,15 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 		if (!_attributes) {
 			synchronized (GridID.class) {
 				if (!_attributes) {
-					_attributes = new ArrayList()
+					// Filled before it is published, so no thread sees a part-filled list.
+					def attributes = new ArrayList()
 					_attrs.each {
 						// Each _attrs row is read by position as name, display name, type and
 						// default value, and every attribute is marked intrinsic.
-						_attributes << new AlgorithmAttribute(name: it[0], displayName: it[1], 
+						attributes << new AlgorithmAttribute(name: it[0], displayName: it[1], 
 								type: it[2], defaultValue: it[3], intrinsic: true)
 					}
-
+					_attributes = attributes
 				}
 			}
 		}

@@ -283,6 +283,8 @@ public class GridIDAlgorithm
 			if(otp.length()!=m_nLength*m_nCellSize) return "E_CREDENTIAL_INCORRECT";
 		}
 		
+		// Too short to hold the first cell, e.g. empty.
+		if(otp.length()<m_nCellSize) return "E_CREDENTIAL_ERROR";
 		String strStartValue = getDataAt(otp,0,0);
 
 		// Every cell holding the first entered value is a candidate start. Scanning goes column by
@@ -327,6 +329,12 @@ public class GridIDAlgorithm
 		
 		// At least one password character must follow the colon.
 		if(strInput.length() <= 3)
+			return "E_CREDENTIAL_ERROR";
+		
+		// The start point must name a cell of this grid: a column letter, then a row digit.
+		int nCol = COLUM_INDEX.indexOf(Character.toUpperCase(strInput.charAt(0)));
+		int nRow = Character.digit(strInput.charAt(1), 10);
+		if(nCol<0 || nCol>=m_nCols || nRow<0 || nRow>=m_nRows)
 			return "E_CREDENTIAL_ERROR";
 		
 		String strStartPoint = strInput.substring(0,2);
@@ -392,14 +400,14 @@ public class GridIDAlgorithm
      */
     public String getDataAt(String data, int col, int row )
 	{
-		if (col>=m_nCols)
+		if (col<0 || col>=m_nCols)
 			throw new IndexOutOfBoundsException();
 		if (row>=m_nRows)
 			throw new IndexOutOfBoundsException();
 		
 		// Cells are laid out row by row, m_nCellSize characters each. Example: 22 columns, cell
-		// size 2, col 3 row 2 gives (3 + 44) * 2 = 94, so characters 94-95. Negative indexes are
-		// not checked here; substring then throws IndexOutOfBoundsException.
+		// size 2, col 3 row 2 gives (3 + 44) * 2 = 94, so characters 94-95. A negative row is not
+		// checked here; substring then throws IndexOutOfBoundsException.
 		int nPosition = (col + row * m_nCols) * m_nCellSize;
 		return data.substring( nPosition, nPosition + m_nCellSize );
 	}
@@ -501,6 +509,9 @@ public class GridIDAlgorithm
     			if (!pt.GoNext())
     				break;
     		}
+    		// Input left after the path's last cell makes the password too long.
+    		if (strPassword.length()!=0)
+    			return false;
     		
     		// Recorded so getServerData replays the same path.
     		m_strServerNP = m_strPIN;
