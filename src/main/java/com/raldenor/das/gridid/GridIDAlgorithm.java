@@ -124,7 +124,7 @@ public class GridIDAlgorithm
 		m_nCellSize = nCellSize;
 		m_strNavigation = strNavigation;
 		// Stored normalized, so NavPoint sees only the eight direction characters.
-		m_strPIN = NormalizeUPDN(strPIN);
+		m_strPIN = NormalizeUDNP(strPIN);
 		m_bWrap = bWrap;
 		m_bTwoWay = bTwoWay;
 		m_nLength = nMinLength;
@@ -214,7 +214,7 @@ public class GridIDAlgorithm
 	 * @param s The input of PIN number
 	 * @return The standardized PIN number. In standardized PIN number, it cannot use 2,5,8 or NEWS letters. 2->1; 5->4; 8->7; ENWS->3096
 	 */
-	protected static String NormalizeUPDN(String s)
+	protected static String NormalizeUDNP(String s)
 	{
 		if (s==null || s.equals(""))
 			return "";
@@ -598,14 +598,14 @@ public class GridIDAlgorithm
 		private int backY = -1;
 		private char lastDir;
 		
-    	public NavPoint( String start, String udpn )
+    	public NavPoint( String start, String udnp )
     	{
-    		direction = udpn.toUpperCase();
+    		direction = udnp.toUpperCase();
     		ParseStartPoint( start );
     	}
-    	public NavPoint( int x, int y, String udpn )
+    	public NavPoint( int x, int y, String udnp )
     	{
-    		direction = udpn.toUpperCase();
+    		direction = udnp.toUpperCase();
     		this.x = x;
     		this.y = y;
     	}
@@ -631,11 +631,11 @@ public class GridIDAlgorithm
 			y = Integer.parseInt( start.substring(1,2) );
     	}
     	
-		protected int MoveX( int x, boolean bLeft )
+		protected int MoveX( int x, boolean bRight )
 		{
 			// true increases x and false decreases it; MoveY likewise increases y when bDown is
 			// true.
-			if (bLeft)
+			if (bRight)
 				x++;
 			else
 				x--;

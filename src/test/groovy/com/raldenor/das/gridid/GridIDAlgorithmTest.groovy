@@ -11,8 +11,8 @@ class GridIDAlgorithmTest {
 
 	@Test
 	void pathsAreNormalizedToTheEightDirections() {
-		assert GridIDAlgorithm.NormalizeUPDN('2B5nE x8') == '1A4037'
-		assert GridIDAlgorithm.NormalizeUPDN(null) == ''
+		assert GridIDAlgorithm.NormalizeUDNP('2B5nE x8') == '1A4037'
+		assert GridIDAlgorithm.NormalizeUDNP(null) == ''
 		assert algorithm('S', 'rD', true).verifyCredential('f') == 'E_CREDENTIAL_INCORRECT'
 		assert algorithm('S', 'rD', true).verifyCredential('fgm') == 'OK'
 	}
