@@ -36,7 +36,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 	static private def _attrs = [
 		['cols', 'Columns', DataType.INTEGER, 22],
 		['rows', 'Rows', DataType.INTEGER, 10],
-		['twoWay', 'Two way', DataType.BOOLEAN, Boolean.FALSE],
+		['twoWay', 'Two way', DataType.BOOLEAN, false],
 		['cellSize', 'Cell Size', DataType.INTEGER, 1]
 	]
 
@@ -46,7 +46,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 	 * getDefaultPolicies only reads from it.
 	 */
 	static private def _policyParser = 
-			new PolicyParser(Util.getReaderFromJar(_policyXml, com.raldenor.das.gridid.GridID))
+			new PolicyParser(Util.getReaderFromJar(_policyXml, GridID))
 
 	public String getName() {
 		ALGORITHM
@@ -94,8 +94,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 
 		// Fallbacks handed to getOptions together with the policy: forward ('F') navigation,
 		// length 4, wrap on.
-		def options = [navigate: 'F', length: 4, wrap: Boolean.TRUE]
-		options = getOptions(policy, options)
+		def options = getOptions(policy, [navigate: 'F', length: 4, wrap: true])
 
 		def otp = credential.otp 
 		// A null or empty otp is rejected before any grid work is done.
@@ -121,8 +120,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 		} 
 		// On success in two-way mode the result also carries getServerData(); failures never do.
 		if (_runtime.twoWay) {
-			def data = gridId.getServerData()
-			return [code: ret, data: data]
+			return [code: ret, data: gridId.getServerData()]
 		}
 		else {
 			return [code: ret]
@@ -132,7 +130,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 	public Object createToken(user, defaultAttrs, givenAttrs, policy) {
 		// Groovy map addition lets the right side win, so defaultAttrs [cols: 30] gives cols 30
 		// while rows stays 10.
-		_runtime = [cols: 22, rows: 10, twoWay: Boolean.FALSE, cellSize: 1] + defaultAttrs
+		_runtime = [cols: 22, rows: 10, twoWay: false, cellSize: 1] + defaultAttrs
 
 		// Secrets given at creation take priority; any secret still empty afterwards is generated
 		// to fit cols, rows and cellSize.
@@ -152,7 +150,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 				_runtime.cols, _runtime.rows, _runtime.cellSize)
 		}
 
-		return Boolean.TRUE
+		return true
 	}
 
 	public Object getRuntimeAsXML(Writer writer, productPolicy) {
@@ -161,7 +159,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 		
 		// Writes three sections: the grid settings and secrets, the token attributes, and every
 		// product policy option as an element named by its key.
-		xml.token(id: this._token.objId) { 
+		xml.token(id: _token.objId) { 
 			credential {
 				cols(_runtime.cols)
 				rows(_runtime.rows)
@@ -198,14 +196,13 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 
         // The header's encode and encrypt values are read once and applied to both seeds of every
         // token.
-        def encoding = (xpath.header.encode.text()).trim()
-        def encrypt = (xpath.header.encrypt.text()).trim()
+        def encoding = xpath.header.encode.text().trim()
+        def encrypt = xpath.header.encrypt.text().trim()
 
         xpath.tokens.token.each { token ->
-            def serial = (token.serial.text()).trim()
-            ret << [serial: serial.trim(), 
-                secret: decodeSeedAsString(encoding, encrypt, key, (token.seed.text()).trim()),
-                secret2: decodeSeedAsString(encoding, encrypt, key, (token.seed2?.text()).trim())]
+            ret << [serial: token.serial.text().trim(), 
+                secret: decodeSeedAsString(encoding, encrypt, key, token.seed.text().trim()),
+                secret2: decodeSeedAsString(encoding, encrypt, key, token.seed2?.text().trim())]
         }		
 		ret
 	}
@@ -214,8 +211,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 
 		// Same option and path handling as verifyCredential, but the response is checked against
 		// an issued challenge.
-		def options = [navigate: 'F', length: 4, wrap: Boolean.TRUE]
-		options = getOptions(policy, options)
+		def options = getOptions(policy, [navigate: 'F', length: 4, wrap: true])
 
 		def navigate = options.navigate
 		def length = options.length
@@ -231,8 +227,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 			return [code: ret]
 		} 
 		if (_runtime.twoWay) {
-			def data = gridId.getServerData()
-			return [code: ret, data: data]
+			return [code: ret, data: gridId.getServerData()]
 		}
 		else {
 			return [code: ret]
@@ -243,7 +238,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 		def length = prodPolicy.options.challengeResponseLength
 		def random = new SecureRandom()
 		def buffer = new StringBuffer()
-		Boolean bFirst = Boolean.TRUE
+		boolean bFirst = true
 
 		// Emits length cells separated by single spaces; each is a column character picked below
 		// cols plus a row number below rows, so with rows 10 each row part is one digit 0 to 9.
@@ -252,7 +247,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 				buffer.append(' ')
 			}
 			else {
-				bFirst = Boolean.FALSE
+				bFirst = false
 			}
 			buffer.append(GridIDAlgorithm.COLUM_INDEX.charAt(random.nextInt(_runtime.cols)))
 			buffer.append(random.nextInt(_runtime.rows))
@@ -265,13 +260,12 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 	}
 
 	public boolean isChallengeResponseSupported() {
-		return Boolean.TRUE
+		return true
 	}
 
 	public Object getPasswordIterator(policy, assignment) {
 		// Unlike the other methods, navigation falls back to 'S' here.
-		def options = [navigate: 'S', length: 4, wrap: Boolean.TRUE]
-		options = getOptions(policy, options)
+		def options = getOptions(policy, [navigate: 'S', length: 4, wrap: true])
 
 		def navigate = options.navigate
 		def length = options.length
@@ -290,8 +284,7 @@ class GridID extends AuthenticatorBase implements ChallengeCodeGenerator {
 	}
 
 	public int getCredentialLength(policy) {
-		def options = [navigate: 'F', length: 4, minPathlength: 4, wrap: Boolean.TRUE]
-		options = getOptions(policy, options)
+		def options = getOptions(policy, [navigate: 'F', length: 4, minPathlength: 4, wrap: true])
 
 		if (options.navigate == 'S') {
 			// With minPathlength 4 and cellSize 1 this returns 5; in other modes, length 4 with
